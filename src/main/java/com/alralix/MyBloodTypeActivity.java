@@ -1,0 +1,130 @@
+package com.alralix;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.alralix.util.BloodTypePreferenceManager;
+import com.parse.FindCallback;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+
+import java.util.List;
+
+/**
+ * Lets the user pick their own blood type. The choice is saved to the Parse class BloodTypeData
+ * under the stored Facebook id, and to local preferences.
+ */
+public class MyBloodTypeActivity extends BaseActivity {
+	ListView listBloodType;
+	Button btnConfirm;
+	
+	String[] bloodTypes = new String[]{"A+", "A-", "B+", "B-", "AB+", "AB-", "O+", "O-"};
+	
+	String myBloodType = "";
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_my_bloodtype);
+		initUI();
+	}
+	
+	void initUI(){
+		listBloodType = (ListView) findViewById(R.id.listBloodType);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, bloodTypes);
+		listBloodType.setAdapter(adapter);
+		
+		// An empty string means nothing is stored yet, so no row is pre-checked.
+		myBloodType = BloodTypePreferenceManager.getString("blood_type", ""); 
+		if (!myBloodType.equals("")){
+			for (int i=0 ; i < bloodTypes.length ; i++){
+				if (bloodTypes[i].equals(myBloodType)){
+					listBloodType.setItemChecked(i, true);
+				}
+			}
+		}
+		
+		listBloodType.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+					long arg3) {
+				// The position indexes bloodTypes directly because the adapter was built from the
+				// same array in the same order.
+				myBloodType = bloodTypes[arg2];				
+			}
+		});
+		
+		btnConfirm = (Button) findViewById(R.id.btnConfirm);
+		btnConfirm.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				if (myBloodType.equals("")){
+					Toast.makeText(MyBloodTypeActivity.this, "Please choose a blood Type!", Toast.LENGTH_SHORT).show();
+				}
+				else{
+					uploadMyBloodType();
+				}
+			}
+		});
+	}
+	
+	public void uploadMyBloodType(){
+		
+		showLoadingDialog(true);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {				
+				try{
+					final ParseQuery<ParseObject> query = ParseQuery.getQuery("BloodTypeData");
+					query.whereEqualTo("facebookid", BloodTypePreferenceManager.getString("facebook_user_id", ""));
+					// findInBackground returns immediately. The UI-thread block below runs without
+					// waiting, so the success toast, the local save and finish happen before Parse
+					// answers.
+					query.findInBackground(new FindCallback<ParseObject>() {
+						@Override
+						public void done(List<ParseObject> arg0, ParseException arg1) {
+							if (arg1 == null){
+								// When no row exists for this Facebook id, one is created.
+								// Otherwise only the first match is updated.
+								if (arg0.size() == 0){
+									ParseObject gameScore = new ParseObject("BloodTypeData");
+									gameScore.put("facebookid", BloodTypePreferenceManager.getString("facebook_user_id", ""));
+									gameScore.put("username", BloodTypePreferenceManager.getString("user_name", ""));
+									gameScore.put("bloodtype", myBloodType);
+									gameScore.saveInBackground();
+								}
+								else{
+									ParseObject bloodTypeData = arg0.get(0);
+									bloodTypeData.put("bloodtype", myBloodType);
+									bloodTypeData.saveInBackground();
+								}
+							}
+							else{
+								showErrorDialog(arg1.getMessage());
+							}
+						}
+					});
+					
+					runOnUiThread(new Runnable() {					
+						@Override
+						public void run() {
+							showLoadingDialog(false);
+							Toast.makeText(MyBloodTypeActivity.this, "Set BloodType Success!", Toast.LENGTH_SHORT).show();
+							BloodTypePreferenceManager.setString("blood_type", myBloodType);
+							finish();
+						}
+					});
+				}catch(Exception ex){
+					showErrorDialog(ex.getMessage());
+				}
+			}
+		}).start();
+	}
+}
