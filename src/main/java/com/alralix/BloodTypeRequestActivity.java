@@ -1,5 +1,6 @@
 package com.alralix;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,6 +74,16 @@ public class BloodTypeRequestActivity extends BaseActivity {
         else {
             loadFriends();
         }
+    }
+
+    /**
+     * The answer to the publish permission request of postMessage: the post is sent again.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data))
+            postMessage();
     }
 
     void initUI() {

@@ -1,0 +1,23 @@
+package com.alralix.billing;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The verified purchases the user owns, by SKU.
+ */
+public class Inventory {
+    private final Map<String, Purchase> purchases = new HashMap<String, Purchase>();
+
+    public boolean hasPurchase(String sku) {
+        return purchases.containsKey(sku);
+    }
+
+    public Purchase getPurchase(String sku) {
+        return purchases.get(sku);
+    }
+
+    void addPurchase(Purchase purchase) {
+        purchases.put(purchase.getSku(), purchase);
+    }
+}

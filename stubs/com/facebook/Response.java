@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the Facebook Android SDK 3.x, which is not served and whose service cannot be
+ * reached here. Only what the app calls. Its data is the JSON graph file named by the system
+ * property facebook.graph: {"user": {id, name}, "friends": [{id, name, picture}], "feed": [...]}.
+ */
+package com.facebook;
+
+import org.json.JSONObject;
+
+public class Response {
+    private final JSONObject graphObject;
+    private final FacebookRequestError error;
+
+    Response(JSONObject graphObject, FacebookRequestError error) {
+        this.graphObject = graphObject;
+        this.error = error;
+    }
+
+    public FacebookRequestError getError() {
+        return error;
+    }
+
+    public GraphObject getGraphObject() {
+        return graphObject == null ? null : new GraphObject() {
+            @Override
+            public JSONObject getInnerJSONObject() {
+                return graphObject;
+            }
+        };
+    }
+}
