@@ -1,6 +1,7 @@
 package com.alralix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,7 +76,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void noLaunchesNoPurchase() throws Exception {
         MainActivity main = signInWithBilling();
-        assertTrue(!donate(main, R.id.btn_no).isShowing());
+        assertFalse(donate(main, R.id.btn_no).isShowing());
         assertNull(shadowOf(main).getLastIntentSenderRequest());
     }
 
