@@ -85,7 +85,9 @@ public class BloodTypeActivity extends BaseActivity {
     void loadFriends() {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("BloodTypeData");
         query.whereEqualTo("bloodtype", bloodType);
-        // A very high limit asks for every matching row in one query.
+        // Only the friends' rows are asked for, so a server's cap on results is not spent on
+        // others; a very high limit asks for every matching row in one query.
+        query.whereContainedIn("facebookid", GlobalUtils.mFB_ids);
         query.setLimit(999999999);
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override

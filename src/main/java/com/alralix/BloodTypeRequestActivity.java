@@ -77,12 +77,14 @@ public class BloodTypeRequestActivity extends BaseActivity {
     }
 
     /**
-     * The answer to the publish permission request of postMessage: the post is sent again.
+     * The answer to the publish permission request of postMessage: the post is sent again once the
+     * session holds the permissions, and nothing more happens when they were denied.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data))
+        if (Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data)
+                && isSubsetOf(READ_PERMISSIONS, Session.getActiveSession().getPermissions()))
             postMessage();
     }
 
@@ -98,7 +100,8 @@ public class BloodTypeRequestActivity extends BaseActivity {
                 for (int i = 0; i < mFriends.size(); i++) {
                     mFriends.get(i).isChecked = checkForAll.isChecked();
                 }
-                adapter.notifyDataSetChanged();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
         });
 
@@ -122,6 +125,7 @@ public class BloodTypeRequestActivity extends BaseActivity {
 
         ParseQuery<ParseObject> query = ParseQuery.getQuery("BloodTypeData");
         query.whereContainedIn("facebookid", GlobalUtils.mFB_ids);
+        query.setLimit(999999999);
 
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
@@ -226,6 +230,7 @@ public class BloodTypeRequestActivity extends BaseActivity {
             if (!isSubsetOf(READ_PERMISSIONS, permissions)) {
                 Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(this, READ_PERMISSIONS);
                 session.requestNewPublishPermissions(newPermissionsRequest);
+                showLoadingDialog(false);
                 return;
             }
         }

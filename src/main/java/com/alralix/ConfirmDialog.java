@@ -22,7 +22,8 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void onStart() {
-        // The layout and listeners are set up again each time the dialog starts.
+        // The result, layout and listeners are set up again each time the dialog starts.
+        mDialogResult = -1;
         setContentView(R.layout.dialog_confirm);
         ((Button) findViewById(R.id.btn_dollar1)).setOnClickListener(this);
         ((Button) findViewById(R.id.btn_dollar5)).setOnClickListener(this);

@@ -263,24 +263,25 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// The billing helper gets the first chance at the result. Anything it does not claim goes
-    	// to the Facebook session, and sharing is retried. That retry is how a post continues
-    	// after a login or permission request returns.
+    	// to the Facebook session, and sharing is retried once the session holds the publish
+    	// permission. That retry is how a post continues after a permission request is granted.
     	if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
     		super.onActivityResult(requestCode, resultCode, data);
         	Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
-        	shareMessage();
+        	if (isSubsetOf(READ_PERMISSIONS, Session.getActiveSession().getPermissions()))
+        		shareMessage();
         }
     }      
 
     /**
-     * Shows the loading dialog and posts a promotional message to the user's feed. If the publish
-     * permission is missing, it requests it and stops. onActivityResult calls this method again
-     * once that request returns.
+     * With an opened session, shows the loading dialog and posts a promotional message to the
+     * user's feed. If the publish permission is missing, it requests it and stops.
+     * onActivityResult calls this method again once that request is granted.
      */
     void shareMessage(){
-    	showLoadingDialog(true);
 		Session session = Session.getActiveSession();
 		if  (session.isOpened()) 	{ 
+			showLoadingDialog(true);
 			if (session != null){
 		    	List<String> permissions = session.getPermissions();
 		        if (!isSubsetOf(READ_PERMISSIONS, permissions)) {

@@ -13,6 +13,7 @@ import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.SaveCallback;
 
 import java.util.List;
 
@@ -75,6 +76,25 @@ public class MyBloodTypeActivity extends BaseActivity {
 		});
 	}
 	
+	/**
+	 * Runs when the server has answered the save. Only a stored row is reported as a success, kept
+	 * in preferences and closes the screen.
+	 */
+	SaveCallback saveCallback = new SaveCallback() {
+		@Override
+		public void done(ParseException e) {
+			showLoadingDialog(false);
+			if (e == null){
+				Toast.makeText(MyBloodTypeActivity.this, "Set BloodType Success!", Toast.LENGTH_SHORT).show();
+				BloodTypePreferenceManager.setString("blood_type", myBloodType);
+				finish();
+			}
+			else{
+				showErrorDialog(e.getMessage());
+			}
+		}
+	};
+	
 	public void uploadMyBloodType(){
 		
 		showLoadingDialog(true);
@@ -84,9 +104,7 @@ public class MyBloodTypeActivity extends BaseActivity {
 				try{
 					final ParseQuery<ParseObject> query = ParseQuery.getQuery("BloodTypeData");
 					query.whereEqualTo("facebookid", BloodTypePreferenceManager.getString("facebook_user_id", ""));
-					// findInBackground returns immediately. The UI-thread block below runs without
-					// waiting, so the success toast, the local save and finish happen before Parse
-					// answers.
+					// saveCallback reports the outcome once the server has answered the save.
 					query.findInBackground(new FindCallback<ParseObject>() {
 						@Override
 						public void done(List<ParseObject> arg0, ParseException arg1) {
@@ -98,27 +116,18 @@ public class MyBloodTypeActivity extends BaseActivity {
 									gameScore.put("facebookid", BloodTypePreferenceManager.getString("facebook_user_id", ""));
 									gameScore.put("username", BloodTypePreferenceManager.getString("user_name", ""));
 									gameScore.put("bloodtype", myBloodType);
-									gameScore.saveInBackground();
+									gameScore.saveInBackground(saveCallback);
 								}
 								else{
 									ParseObject bloodTypeData = arg0.get(0);
 									bloodTypeData.put("bloodtype", myBloodType);
-									bloodTypeData.saveInBackground();
+									bloodTypeData.saveInBackground(saveCallback);
 								}
 							}
 							else{
+								showLoadingDialog(false);
 								showErrorDialog(arg1.getMessage());
 							}
-						}
-					});
-					
-					runOnUiThread(new Runnable() {					
-						@Override
-						public void run() {
-							showLoadingDialog(false);
-							Toast.makeText(MyBloodTypeActivity.this, "Set BloodType Success!", Toast.LENGTH_SHORT).show();
-							BloodTypePreferenceManager.setString("blood_type", myBloodType);
-							finish();
 						}
 					});
 				}catch(Exception ex){

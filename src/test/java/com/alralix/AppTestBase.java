@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,6 +95,7 @@ public abstract class AppTestBase {
     static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
+        shadowOf(from).clearNextStartedActivities();
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
@@ -116,13 +119,24 @@ public abstract class AppTestBase {
         return dialogMessage();
     }
 
+    /** Whether the screen's loading dialog is up. */
+    static boolean loading(BaseActivity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ReflectionHelpers.getField(screen, "loadingDialog");
+        return dialog != null && dialog.isShowing();
+    }
+
     static void storeBloodType(String facebookId, String bloodType) throws Exception {
+        store(new JSONObject().put("facebookid", facebookId).put("bloodtype", bloodType));
+    }
+
+    static void store(JSONObject row) throws Exception {
         HttpURLConnection post = parse(new URL(ROWS));
         post.setRequestMethod("POST");
         post.setDoOutput(true);
         post.setRequestProperty("Content-Type", "application/json");
         try (OutputStream out = post.getOutputStream()) {
-            out.write(new JSONObject().put("facebookid", facebookId).put("bloodtype", bloodType).toString().getBytes(StandardCharsets.UTF_8));
+            out.write(row.toString().getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(201, post.getResponseCode());
     }

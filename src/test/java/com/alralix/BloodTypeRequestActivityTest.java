@@ -1,6 +1,8 @@
 package com.alralix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 public class BloodTypeRequestActivityTest extends AppTestBase {
 
     @Test
-    public void asksTheFriendsWithoutABloodTypeInOnePostAfterConsent() throws Exception {
+    public void asksTheFriendsWithoutABloodTypeInOnePostAfterConsentAndNothingWhenDenied() throws Exception {
         writeGraph("Zoe", "", "Bob", "", "Amy", "");
         storeBloodType(run + "Bob", "O+");
         MainActivity main = signIn();
@@ -41,7 +43,13 @@ public class BloodTypeRequestActivityTest extends AppTestBase {
         screen.findViewById(R.id.btnSendRequest).performClick();
         ShadowActivity.IntentForResult consent = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, consent.requestCode);
+        shadowOf(screen).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        assertFalse(loading(screen));
         assertEquals(null, feed());
+
+        screen.findViewById(R.id.btnSendRequest).performClick();
+        consent = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(consent.intent, Activity.RESULT_OK, null);
 
         assertEquals("Request Completed", awaitDialog());
@@ -49,5 +57,17 @@ public class BloodTypeRequestActivityTest extends AppTestBase {
         JSONObject post = feed().getJSONObject(0);
         assertEquals("{\"value\":\"CUSTOM\",\"allow\":\"" + run + "Zoe," + run + "Amy\"}", post.getString("privacy"));
         assertTrue(post.getString("message").startsWith("Would like to know your blood type"));
+    }
+
+    @Test
+    public void selectAllWithNoFriendsListedChangesNothing() throws Exception {
+        writeGraph();
+        MainActivity main = signIn();
+        main.findViewById(R.id.btnBloodTypeRequest).performClick();
+        BloodTypeRequestActivity screen = follow(main, BloodTypeRequestActivity.class);
+        assertEquals("You have no FaceBook friends", awaitDialog());
+        screen.findViewById(R.id.checkSelectAll).performClick();
+        screen.findViewById(R.id.btnSendRequest).performClick();
+        assertEquals("Please Select at least 1 friend", ShadowToast.getTextOfLatestToast());
     }
 }

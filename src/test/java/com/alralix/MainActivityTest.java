@@ -15,25 +15,44 @@ import com.android.vending.billing.PlayBillingService;
 import com.facebook.Session;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Files;
+
 public class MainActivityTest extends AppTestBase {
 
     @Test
-    public void shareAsksForPublishActionsThenPostsThePromotion() throws Exception {
+    public void shareAsksForPublishActionsStopsWhenDeniedAndPostsThePromotionAfterConsent() throws Exception {
         writeGraph();
         MainActivity main = signIn();
         main.findViewById(R.id.btnLike).performClick();
         ShadowActivity.IntentForResult consent = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, consent.requestCode);
         assertEquals("[publish_actions]", consent.intent.getStringArrayListExtra("permissions").toString());
+        shadowOf(main).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        assertFalse(loading(main));
+
+        main.findViewById(R.id.btnLike).performClick();
+        consent = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, null);
         waitFor(() -> "Request Completed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, feed().length());
         assertTrue(feed().getJSONObject(0).getString("message").startsWith("Download the app BLOOD TYPE for free"));
+    }
+
+    @Test
+    public void shareAfterAFailedSignInLeavesNoLoadingDialog() throws Exception {
+        writeGraph();
+        MainActivity main = signIn();
+        Files.write(graph.toPath(), "not json".getBytes());
+        Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.btn_fb).performClick();
+        main.findViewById(R.id.btnLike).performClick();
+        assertFalse(loading(main));
     }
 
     @Test
@@ -78,6 +97,17 @@ public class MainActivityTest extends AppTestBase {
         MainActivity main = signInWithBilling();
         assertFalse(donate(main, R.id.btn_no).isShowing());
         assertNull(shadowOf(main).getLastIntentSenderRequest());
+    }
+
+    @Test
+    public void aConfirmDialogShownAgainAndClosedWithoutAChoiceReportsNone() throws Exception {
+        writeGraph();
+        ConfirmDialog dialog = new ConfirmDialog(signIn());
+        dialog.show();
+        dialog.findViewById(R.id.btn_dollar5).performClick();
+        dialog.show();
+        dialog.onBackPressed();
+        assertEquals(-1, dialog.getDialogResult());
     }
 
     @Test

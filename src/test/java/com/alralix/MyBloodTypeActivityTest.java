@@ -2,10 +2,11 @@ package com.alralix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
+
+import com.alralix.util.BloodTypePreferenceManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,7 +33,8 @@ public class MyBloodTypeActivityTest extends AppTestBase {
         JSONObject row = rowsOf(run + "me").getJSONObject(0);
         assertEquals("B-", row.getString("bloodtype"));
         assertEquals("Dana Reyes", row.getString("username"));
-        assertTrue(screen.isFinishing());
+        waitFor(screen::isFinishing);
+        assertEquals("Set BloodType Success!", ShadowToast.getTextOfLatestToast());
 
         main.findViewById(R.id.btnMyBloodType).performClick();
         MyBloodTypeActivity again = follow(main, MyBloodTypeActivity.class);
@@ -42,5 +44,22 @@ public class MyBloodTypeActivityTest extends AppTestBase {
         again.findViewById(R.id.btnConfirm).performClick();
         waitFor(() -> rowsOf(run + "me").getJSONObject(0).getString("bloodtype").equals("O+"));
         assertEquals(1, rowsOf(run + "me").length());
+    }
+
+    @Test
+    public void aSaveTheServerRefusesShowsItsErrorAndKeepsTheScreenAndTheStoredType() throws Exception {
+        writeGraph();
+        JSONObject readOnly = new JSONObject().put("*", new JSONObject().put("read", true));
+        store(new JSONObject().put("facebookid", run + "me").put("bloodtype", "A+").put("ACL", readOnly));
+        MainActivity main = signIn();
+        main.findViewById(R.id.btnMyBloodType).performClick();
+        MyBloodTypeActivity screen = follow(main, MyBloodTypeActivity.class);
+        shadowOf((ListView) screen.findViewById(R.id.listBloodType)).performItemClick(3);
+        screen.findViewById(R.id.btnConfirm).performClick();
+        assertEquals("Object not found.", awaitDialog());
+        assertFalse(screen.isFinishing());
+        assertFalse(loading(screen));
+        assertEquals("", BloodTypePreferenceManager.getString("blood_type", ""));
+        assertEquals("A+", rowsOf(run + "me").getJSONObject(0).getString("bloodtype"));
     }
 }
