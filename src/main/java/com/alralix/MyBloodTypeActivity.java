@@ -53,11 +53,11 @@ public class MyBloodTypeActivity extends BaseActivity {
 		
 		listBloodType.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The position indexes bloodTypes directly because the adapter was built from the
 				// same array in the same order.
-				myBloodType = bloodTypes[arg2];				
+				myBloodType = bloodTypes[position];				
 			}
 		});
 		
@@ -107,26 +107,26 @@ public class MyBloodTypeActivity extends BaseActivity {
 					// saveCallback reports the outcome once the server has answered the save.
 					query.findInBackground(new FindCallback<ParseObject>() {
 						@Override
-						public void done(List<ParseObject> arg0, ParseException arg1) {
-							if (arg1 == null){
+						public void done(List<ParseObject> rows, ParseException e) {
+							if (e == null){
 								// When no row exists for this Facebook id, one is created.
 								// Otherwise only the first match is updated.
-								if (arg0.size() == 0){
-									ParseObject gameScore = new ParseObject("BloodTypeData");
-									gameScore.put("facebookid", BloodTypePreferenceManager.getString("facebook_user_id", ""));
-									gameScore.put("username", BloodTypePreferenceManager.getString("user_name", ""));
-									gameScore.put("bloodtype", myBloodType);
-									gameScore.saveInBackground(saveCallback);
+								if (rows.size() == 0){
+									ParseObject bloodTypeData = new ParseObject("BloodTypeData");
+									bloodTypeData.put("facebookid", BloodTypePreferenceManager.getString("facebook_user_id", ""));
+									bloodTypeData.put("username", BloodTypePreferenceManager.getString("user_name", ""));
+									bloodTypeData.put("bloodtype", myBloodType);
+									bloodTypeData.saveInBackground(saveCallback);
 								}
 								else{
-									ParseObject bloodTypeData = arg0.get(0);
+									ParseObject bloodTypeData = rows.get(0);
 									bloodTypeData.put("bloodtype", myBloodType);
 									bloodTypeData.saveInBackground(saveCallback);
 								}
 							}
 							else{
 								showLoadingDialog(false);
-								showErrorDialog(arg1.getMessage());
+								showErrorDialog(e.getMessage());
 							}
 						}
 					});
