@@ -51,7 +51,7 @@ public class BloodTypeRequestActivity extends BaseActivity {
     /**
      * The active session must hold all of these before anything is posted.
      */
-    public static final List<String> READ_PERMISSIONS = Arrays.asList("user_friends", "publish_stream", "basic_info", "publish_actions");
+    public static final List<String> PUBLISH_PERMISSIONS = Arrays.asList("user_friends", "publish_stream", "basic_info", "publish_actions");
 
     /**
      * send_count is the number of checked friends, and total_count counts completed posts. All
@@ -84,7 +84,7 @@ public class BloodTypeRequestActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data)
-                && isSubsetOf(READ_PERMISSIONS, Session.getActiveSession().getPermissions()))
+                && isSubsetOf(PUBLISH_PERMISSIONS, Session.getActiveSession().getPermissions()))
             postMessage();
     }
 
@@ -206,7 +206,7 @@ public class BloodTypeRequestActivity extends BaseActivity {
     };
 
     /**
-     * Sends nothing if no friend is checked. If the session lacks any READ_PERMISSIONS, only the
+     * Sends nothing if no friend is checked. If the session lacks any PUBLISH_PERMISSIONS, only the
      * permission request is made and this call returns without posting.
      */
     void postMessage() {
@@ -227,8 +227,8 @@ public class BloodTypeRequestActivity extends BaseActivity {
         Session session = Session.getActiveSession();
         if (session != null) {
             List<String> permissions = session.getPermissions();
-            if (!isSubsetOf(READ_PERMISSIONS, permissions)) {
-                Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(this, READ_PERMISSIONS);
+            if (!isSubsetOf(PUBLISH_PERMISSIONS, permissions)) {
+                Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(this, PUBLISH_PERMISSIONS);
                 session.requestNewPublishPermissions(newPermissionsRequest);
                 showLoadingDialog(false);
                 return;

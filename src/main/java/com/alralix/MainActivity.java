@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Holds the permission shareMessage checks for and requests before posting to me/feed.
      */
-    public static final List<String> READ_PERMISSIONS = Arrays.asList("publish_actions");
+    public static final List<String> PUBLISH_PERMISSIONS = Arrays.asList("publish_actions");
 	  	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -268,7 +268,7 @@ public class MainActivity extends BaseActivity {
     	if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
     		super.onActivityResult(requestCode, resultCode, data);
         	Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
-        	if (isSubsetOf(READ_PERMISSIONS, Session.getActiveSession().getPermissions()))
+        	if (isSubsetOf(PUBLISH_PERMISSIONS, Session.getActiveSession().getPermissions()))
         		shareMessage();
         }
     }      
@@ -284,8 +284,8 @@ public class MainActivity extends BaseActivity {
 			showLoadingDialog(true);
 			if (session != null){
 		    	List<String> permissions = session.getPermissions();
-		        if (!isSubsetOf(READ_PERMISSIONS, permissions)) {
-		            Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(this, READ_PERMISSIONS);
+		        if (!isSubsetOf(PUBLISH_PERMISSIONS, permissions)) {
+		            Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(this, PUBLISH_PERMISSIONS);
 		            session.requestNewPublishPermissions(newPermissionsRequest);
 		            showLoadingDialog(false);
 		            return;
