@@ -344,27 +344,27 @@ public class MainActivity extends BaseActivity {
             }
             else{
             	try{
-            		Purchase gasPurchase;
+            		Purchase purchase;
             		List<Purchase> listPurchase = new ArrayList<Purchase>();
             		if(inventory.hasPurchase(SKU_CREDIT_10)){
-            			gasPurchase = inventory.getPurchase(SKU_CREDIT_10);
-            			if(gasPurchase != null){
-            				listPurchase.add(gasPurchase);
-            				PAYLOAD_10 = gasPurchase.getDeveloperPayload();
+            			purchase = inventory.getPurchase(SKU_CREDIT_10);
+            			if(purchase != null){
+            				listPurchase.add(purchase);
+            				PAYLOAD_10 = purchase.getDeveloperPayload();
             			}
             		}
             		if(inventory.hasPurchase(SKU_CREDIT_30)){
-            			gasPurchase = inventory.getPurchase(SKU_CREDIT_30);
-            			if(gasPurchase != null){
-            				listPurchase.add(gasPurchase);
-            				PAYLOAD_30 = gasPurchase.getDeveloperPayload();
+            			purchase = inventory.getPurchase(SKU_CREDIT_30);
+            			if(purchase != null){
+            				listPurchase.add(purchase);
+            				PAYLOAD_30 = purchase.getDeveloperPayload();
             			}
             		}
             		if(inventory.hasPurchase(SKU_CREDIT_70)){
-            			gasPurchase = inventory.getPurchase(SKU_CREDIT_70);
-            			if(gasPurchase != null){
-            				listPurchase.add(gasPurchase);
-            				PAYLOAD_70 = gasPurchase.getDeveloperPayload();
+            			purchase = inventory.getPurchase(SKU_CREDIT_70);
+            			if(purchase != null){
+            				listPurchase.add(purchase);
+            				PAYLOAD_70 = purchase.getDeveloperPayload();
             			}
             		}
             		// A consume is started only when something is owned. An empty inventory leaves
