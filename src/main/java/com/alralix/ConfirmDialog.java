@@ -3,7 +3,6 @@ package com.alralix;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
-import android.widget.Button;
 
 /**
  * getDialogResult returns 1, 5 or 10 for the amount buttons. It returns -1 for "no" or if the
@@ -25,10 +24,10 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
         // The result, layout and listeners are set up again each time the dialog starts.
         mDialogResult = -1;
         setContentView(R.layout.dialog_confirm);
-        ((Button) findViewById(R.id.btn_dollar1)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btn_dollar5)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btn_dollar_10)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btn_no)).setOnClickListener(this);
+        findViewById(R.id.btn_dollar1).setOnClickListener(this);
+        findViewById(R.id.btn_dollar5).setOnClickListener(this);
+        findViewById(R.id.btn_dollar_10).setOnClickListener(this);
+        findViewById(R.id.btn_no).setOnClickListener(this);
     }
 
     public int getDialogResult() {
