@@ -34,9 +34,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Lists friends who have no BloodTypeData row yet, and posts one feed message asking the checked
  * friends for their blood type.
@@ -241,13 +238,6 @@ public class BloodTypeRequestActivity extends BaseActivity {
                 send_id = selected_friends.get(i);
             else
                 send_id = send_id + "," + selected_friends.get(i);
-        }
-        JSONObject obj = new JSONObject();
-        try {
-            obj.put("value", "CUSTOM");
-            obj.put("allow", send_id);
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
 
         // This becomes the post's privacy value, with the checked ids in the allow list. For
